@@ -1,5 +1,6 @@
 package com.valvidex;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valvidex.services.NumberVerifyClient;
 import com.valvidex.services.SimSwapClient;
 import com.valvidex.services.SimSwapClient.SimSwapUserClient;
@@ -12,13 +13,17 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import standin.StandInServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -96,6 +101,27 @@ class GlideSdkTest {
     @Test
     void codeIsTradedForASessionThatNamesTheOperator() throws Exception {
         assertEquals("west-mobile", verifiedUser().getOperator());
+
+        // Token segments are base64url; this payload encodes with a "_" ("...dGVzdC8_dj0yIn0").
+        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
+            "{\"ext\":{\"operator\":\"west-mobile\"},\"iss\":\"https://auth.test/?v=2\"}".getBytes(StandardCharsets.UTF_8));
+        HttpServer auth = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        auth.createContext("/oauth2/token", ex -> {
+            byte[] reply = ("{\"access_token\":\"e30." + payload + ".sig\",\"expires_in\":60,\"scope\":\"openid\"}")
+                .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        auth.start();
+        try {
+            Types.GlideSdkSettings s = newSettings();
+            s.getInternal().setAuthBaseUrl("http://localhost:" + auth.getAddress().getPort());
+            assertEquals("west-mobile", new NumberVerifyClient(s)
+                .forUser(new NumberVerifyClient.NumberVerifyClientForParams("code-1", DEVICE)).getOperator());
+        } finally {
+            auth.stop(0);
+        }
     }
 
     @Test

@@ -143,7 +143,7 @@ public class NumberVerifyClient {
             String token = this.session.getAccessToken();
             try {
                 String[] tokenParts = token.split("\\.");
-                String decodedPayload = new String(Base64.getDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
+                String decodedPayload = new String(Base64.getUrlDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
                 Map<String, Object> tokenData = objectMapper.readValue(decodedPayload, new TypeReference<Map<String, Object>>() {});
                 Object extObj = tokenData.get("ext");
                 if (!(extObj instanceof Map)) {
