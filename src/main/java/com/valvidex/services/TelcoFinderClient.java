@@ -122,9 +122,7 @@ public class TelcoFinderClient {
       }
     }
 
-    TelcoFinderSearchResponse resObj = objectMapper.readValue(response.body(), TelcoFinderSearchResponse.class);
-    resObj.properties.operatorId = resObj.properties.operatorId;
-    return resObj;
+    return objectMapper.readValue(response.body(), TelcoFinderSearchResponse.class);
   }
 
   private Types.Session getSession(Types.ApiConfig conf) throws Exception {
